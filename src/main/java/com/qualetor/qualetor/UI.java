@@ -308,6 +308,7 @@ public class UI {
             card_btn[i] = new UIForm.UIButton();
             card_btn[i].setSize(0, ui_card_top_margin, ui_crd_width, ui_crd_height);
             card_btn[i].click_anim_delay = 50;
+            if(i > 2) card_btn[i].onClick1 = onClickCard;
         }
         card_btn[2].text_shodow = true;
         card_btn[2].setTextSize(h*0.7f);
