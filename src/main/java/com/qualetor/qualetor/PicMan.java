@@ -556,8 +556,8 @@ public class PicMan
         return n;
     }
 
-    // Places track t (frame k, its arm parent at frame arm_k) from its parent's place in px/py.
-    private void place(int t, int k, int arm_k, int[] px, int[] py)
+    // Places track t from its parent's place in px/py (a hand by its arm's frame arm_k).
+    private void place(int t, int arm_k, int[] px, int[] py)
     {
         int p = PARENT[t];
         px[t] = px[p] + tails_dx[t];
@@ -585,7 +585,7 @@ public class PicMan
             int arm_frames = hand ? COL_KADRS[PARENT[t]] : 1;
             for(int ak = 0; ak < arm_frames; ak++)
             {
-                place(t, 0, ak, px, py);
+                place(t, ak, px, py);
                 for(int f = 0; f < imgs_w[t].length; f++)
                 {
                     x1 = Math.min(x1, px[t]);
@@ -635,7 +635,7 @@ public class PicMan
             if(bt9[t] == null) continue;
             if(t != 0)
             {
-                place(t, kadrs[t], kadrs[PARENT[t]], px, py);
+                place(t, kadrs[PARENT[t]], px, py);
                 px[t] += anim_dx[t];
                 py[t] += anim_dy[t];
             }
