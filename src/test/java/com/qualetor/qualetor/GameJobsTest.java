@@ -54,6 +54,13 @@ public class GameJobsTest extends GameTestBase
         idle(500);
         assertTrue(userTurn());
 
+        // a tap on a card only clicks
+        Game.last_stream_id = 0;
+        tap(UI.card_form, UI.card_btn[3]);
+        idle(500);
+        assertEquals(1, Game.last_stream_id);
+        assertTrue(userTurn());
+
         tap(UI.card_form, UI.card_btn[0]);
         until("the third card", () -> userTurn() || ScriptManager.script_mode == ScriptManager.SCM_END_SUB_GAME, 30000);
         assertEquals(3, Game.GameAPI.calc_col_cards_for(Game.POS_USER) + Game.GameTable.calc_on_table_for(Game.POS_USER));
