@@ -45,6 +45,8 @@ public class Clouds
         private ArrayList<String> lines = new ArrayList<String>();
         // pos: the next character of text; shown: characters of seg typed so far
         private int pos, shown, pause, after_delay, speed;
+        // the widest line of the segment, measured once for every frame that draws it
+        private float text_w;
         private boolean after_wait;
         // 0 typing, 1 holding before a "#c", 2 holding at the end
         private int state;
@@ -96,6 +98,8 @@ public class Clouds
                 }
             }
             lines.add(line);
+            text_w = 0;
+            for(String l : lines) text_w = Math.max(text_w, paint.measureText(l));
         }
 
         private void step()
@@ -157,9 +161,7 @@ public class Clouds
             float ts = paint.getTextSize();
             Paint.FontMetrics fm = paint.getFontMetrics();
             float lh = fm.descent - fm.ascent, pad = ts * 0.5f, gap = ts;
-            float bw = 0;
-            for(String l : lines) bw = Math.max(bw, paint.measureText(l));
-            bw += pad * 2;
+            float bw = text_w + pad * 2;
             float bh = lh * lines.size() + pad * 2;
 
             // the bubble's left and bottom, and the tail's tip (the mouth)
