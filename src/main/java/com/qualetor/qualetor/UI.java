@@ -109,6 +109,8 @@ public class UI {
     public static int bmp_user_height;
 
     public static void show_manage_btns(int vid){
+        // no tap while the buttons slide in: the scripts enable the panel once they are in place
+        card_form.enabled = false;
         for(int i = 0; i<2;i++){
             card_btn[i].visible =  i == 0 || vid == 0;
             if(card_btn[i].visible){

@@ -41,7 +41,15 @@ public class GameJobsTest extends GameTestBase
     public void aHandIsDealtPlayedAndGathered()
     {
         start();
-        toUserTurn();
+        Game.GameAPI.bankir = Game.POS_USER;
+        toLevelForm();
+        tap(UI.level_form, UI.level_btn);
+
+        // a tap on Hit while it slides in is ignored
+        until("Hit sliding in", () -> ScriptManager.script_mode == ScriptManager.SCM_GAME_LOOP && ScriptManager.ip == 20
+                && UI.card_btn[0].visible && UI.card_btn[0].x1 + UI.card_btn[0].width / 2 > 0, 60000);
+        tap(UI.card_form, UI.card_btn[0]);
+        until("the user's turn", GameTestBase::userTurn, 2000);
         assertEquals(Game.POS_CPU, Game.GameAPI.bankir);
         assertEquals(2, Game.GameAPI.calc_col_cards_for(Game.POS_USER));
         assertEquals(2, UI.col_user_cards);
