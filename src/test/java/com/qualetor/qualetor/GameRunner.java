@@ -28,8 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the game on an 800x480 landscape screen and plays it by the commands on standard input,
- * one a line: wait MS, tap X Y, back, shot FILE, restart, quit. The system property "qualifiers"
- * adds Robolectric qualifiers, such as a language ("ru").
+ * one a line: wait MS (as long in real time), tap X Y, back, shot FILE, restart, quit. The system
+ * property "qualifiers" adds Robolectric qualifiers, such as a language ("ru").
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -60,7 +60,20 @@ public class GameRunner
             if(c[0].isEmpty() || c[0].startsWith("#")) continue;
             MainActivity a = controller.get();
             if(c[0].equals("quit")) break;
-            else if(c[0].equals("wait")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(c[1])));
+            else if(c[0].equals("wait"))
+            {
+                // game time keeps pace with the real clock, as on a device: the opponent's idle
+                // line counts real seconds (System.currentTimeMillis)
+                long ms = Long.parseLong(c[1]), start = System.currentTimeMillis();
+                for(long t = 0; t < ms; )
+                {
+                    long step = Math.min(10, ms - t);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+                    t += step;
+                    long ahead = t - (System.currentTimeMillis() - start);
+                    if(ahead > 0) Thread.sleep(ahead);
+                }
+            }
             else if(c[0].equals("tap"))
             {
                 long t = SystemClock.uptimeMillis();
