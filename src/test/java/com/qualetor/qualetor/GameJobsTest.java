@@ -41,9 +41,7 @@ public class GameJobsTest extends GameTestBase
     public void aHandIsDealtPlayedAndGathered()
     {
         start();
-        Game.GameAPI.bankir = Game.POS_USER;
-        toLevelForm();
-        tap(UI.level_form, UI.level_btn);
+        toFirstHand();
 
         // a tap on Hit while it slides in is ignored
         until("Hit sliding in", () -> ScriptManager.script_mode == ScriptManager.SCM_GAME_LOOP && ScriptManager.ip == 20

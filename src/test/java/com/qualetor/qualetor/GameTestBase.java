@@ -107,12 +107,18 @@ public abstract class GameTestBase
         return waitsForButton(ScriptManager.SCM_GAME_LOOP, 25) && UI.card_btn[1].visible;
     }
 
-    // from the start to the user's first turn; the opponent deals the first hand
-    protected void toUserTurn()
+    // from the start into the first hand; the opponent deals it
+    protected void toFirstHand()
     {
         Game.GameAPI.bankir = Game.POS_USER;
         toLevelForm();
         tap(UI.level_form, UI.level_btn);
+    }
+
+    // from the start to the user's first turn
+    protected void toUserTurn()
+    {
+        toFirstHand();
         until("the user's turn", GameTestBase::userTurn, 60000);
     }
 }
