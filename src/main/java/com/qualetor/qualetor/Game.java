@@ -190,11 +190,11 @@ public class Game
     }
 
     //коэффициент усиления громкости для звуков
-    private static void edit_volume()
+    private static void edit_volume(int from, int to)
     {
-        // Only the first sounds_loaded slots are scaled, so this must run after sounds_loaded is
-        // set. For example 0.05 becomes 0.2. Values above 1.0 are clamped in playSound.
-        for(int i = 0; i < sounds_loaded; i++) sounds_vols[i] *= 4.0f;
+        // Scales slots from..to-1 once, right after their volumes are set. For example 0.05
+        // becomes 0.2. Values above 1.0 are clamped in playSound.
+        for(int i = from; i < to; i++) sounds_vols[i] *= 4.0f;
     }
 
     public static void InitSound(boolean first)
@@ -218,7 +218,7 @@ public class Game
                 sounds_id[1] = sound_pool.load(MainActivity.assets.openFd("mfx/click1.mp3"), 1);
                 sounds_vols[1] = 0.5f;
 
-                edit_volume();
+                edit_volume(0, 2);
             }
             else
             {
@@ -252,10 +252,11 @@ public class Game
                     sounds_vols[22] = 0.1f;
 
                     // 24 covers every slot used up to 22. This count marks the optional sounds as
-                    // loaded and bounds edit_volume and the unload loop.
+                    // loaded and bounds edit_volume and the unload loop; slots 0 and 1 keep their
+                    // volumes from the first load.
                     sounds_loaded = 24;
 
-                    edit_volume();
+                    edit_volume(2, sounds_loaded);
                 }
 
                 //удаляем звуки только когда переключаемся на "выключено"
@@ -1198,7 +1199,7 @@ public class Game
                     //моргание в одном случае из ста
                     if(Game.rnd.nextInt(100) == 1) SetKadr(obj, true, 7, 0);
 
-                    if(obj.mood < -1 && Game.rnd.nextInt(3) == 1)
+                    if(m < -1 && Game.rnd.nextInt(3) == 1)
                     {
                         obj.picman.setPupilKadr(true, (byte)1);
                     }
@@ -2455,7 +2456,7 @@ public class Game
 
                 Bitmap[] bmps = Game.cards_pimg.getImages(strs, false);
 
-                Game.cards_bmp = new Bitmap[Game.card_place.length];
+                if(Game.cards_bmp == null) Game.cards_bmp = new Bitmap[Game.card_place.length];
                 for(i = 0; i < Game.card_place.length; i++)
                 {
                     if(Game.cards_bmp[i] != null && !Game.cards_bmp[i].isRecycled()) Game.cards_bmp[i].recycle();
