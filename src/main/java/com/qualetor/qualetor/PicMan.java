@@ -530,8 +530,10 @@ public class PicMan
     // hand 0 left, 1 right; a thing is in one hand at a time
     public void SetThing(int hand, ObjThing th)
     {
-        if(th.owner != null)
-            for(int h = 0; h < 2; h++) if(th.owner.hands[h] == th) th.owner.clearHand(h);
+        // clearHand drops th.owner, so the old owner is kept for the loop
+        PicMan old = th.owner;
+        if(old != null)
+            for(int h = 0; h < 2; h++) if(old.hands[h] == th) old.clearHand(h);
         hands[hand] = th;
         th.owner = this;
         need_recalc_canvas = true;

@@ -223,6 +223,16 @@ public class RulesTest extends GameTestBase
     }
 
     @Test
+    public void aPileLeftInAHandByAnAbortedTakeGoesToTheNextTaker()
+    {
+        Game.SaveState.relod_persons();
+        PicMan.ObjThing pile = Game.Generat_Things.thing_cards[2];
+        Game.GameAPI.man.picman.SetThing(0, pile);
+        Game.GameAPI.cpu.picman.SetThing(0, pile);
+        assertEquals(Game.GameAPI.cpu.picman, pile.owner);
+    }
+
+    @Test
     public void aPackGivesNullForAnAbsentImage()
     {
         Bitmap[] b = new PackIMG(MainActivity.assets, "cards.bin", false).getImages(new String[]{"51.png", null, "52.png"}, false);
