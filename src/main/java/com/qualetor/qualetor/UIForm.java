@@ -62,7 +62,6 @@ public class UIForm extends MainActivity.Task
     {
         paint.setAntiAlias(true);
         paint.setTextAlign(Paint.Align.CENTER);
-        bmp_paint.setFilterBitmap(true);
     }
 
     public static float getTextWidth(String s, Paint p)

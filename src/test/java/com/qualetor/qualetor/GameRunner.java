@@ -2,39 +2,23 @@ package com.qualetor.qualetor;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.time.Duration;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the game on an 800x480 landscape screen and plays it by the commands on standard input,
  * one a line: wait MS (as long in real time), tap X Y, back, shot FILE, restart, quit. The system
  * property "qualifiers" adds Robolectric qualifiers, such as a language ("ru").
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GameRunner
+public class GameRunner extends GameTestBase
 {
     public static void main(String[] args)
     {
@@ -43,14 +27,12 @@ public class GameRunner
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
-    private ActivityController<MainActivity> controller;
-
     @Test
     public void play() throws Exception
     {
         String q = System.getProperty("qualifiers");
         if(q != null && !q.isEmpty()) RuntimeEnvironment.setQualifiers("+" + q);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        start();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -68,24 +50,16 @@ public class GameRunner
                 for(long t = 0; t < ms; )
                 {
                     long step = Math.min(10, ms - t);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+                    idle(step);
                     t += step;
                     long ahead = t - (System.currentTimeMillis() - start);
                     if(ahead > 0) Thread.sleep(ahead);
                 }
             }
             else if(c[0].equals("tap"))
-            {
-                long t = SystemClock.uptimeMillis();
-                float x = Float.parseFloat(c[1]), y = Float.parseFloat(c[2]);
-                a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-                a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-            }
+                tap(Float.parseFloat(c[1]), Float.parseFloat(c[2]));
             else if(c[0].equals("back"))
-            {
-                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            }
+                back();
             else if(c[0].equals("shot"))
             {
                 View v = a.getWindow().getDecorView();
@@ -97,10 +71,7 @@ public class GameRunner
                 }
             }
             else if(c[0].equals("restart"))
-            {
-                controller.pause().stop().destroy();
-                controller = Robolectric.buildActivity(MainActivity.class).setup();
-            }
+                restart();
             else
             {
                 System.out.println("unknown command: " + line);
