@@ -312,7 +312,7 @@ public class Game
         {
             // take_cards_member is read before it is cleared at the end; the order of these lines
             // depends on that.
-            int p = GameAPI.take_cards_member == GameAPI.man ? -1 : -2;
+            int p = GameAPI.take_cards_member == GameAPI.man ? POS_USER : POS_CPU;
             if(GameAPI.take_cards_member == GameAPI.man) UI.update_card_form(true);
 
             //ЕСЛИ НЕ БАНКИР - ГЕНЕРИРОВАТЬ
@@ -330,7 +330,7 @@ public class Game
         @Override
         public void run()
         {
-            int i, p = GameAPI.take_cards_member == GameAPI.man ? -1 : -2;
+            int i, p = GameAPI.take_cards_member == GameAPI.man ? POS_USER : POS_CPU;
             // Precondition: the taker holds at most two cards, or noms overflows. They are laid
             // face up in slots 0 and 1 of the taker's side.
             int[] noms = new int[2];
@@ -1214,7 +1214,7 @@ public class Game
                     String str = str_anims[r];
                     // A leading '+' means the character's frames return to their defaults after
                     // the animation; the rest of the string is the animation name.
-                    boolean z = str.charAt(0) == '+';
+                    boolean reset_kadrs = str.charAt(0) == '+';
 
                     PicMan.Animation anim = PicMan.findAnimation(str.substring(1));
 
@@ -1225,7 +1225,7 @@ public class Game
                         // the person, so repeated mood changes do not stack it.
                         PicMan.ActiveAnimation aa = (PicMan.ActiveAnimation)SetAnimation(obj, anim, 1, true);
                         aa.setWait(true);
-                        aa.need_reset_kadrs = z;
+                        aa.need_reset_kadrs = reset_kadrs;
                     }
                 }
             }
@@ -1273,9 +1273,7 @@ public class Game
 
         public static void update_head_text()
         {
-            head_text =
-                    String.valueOf(
-                        SaveState.save_mass[3] + ":" + SaveState.save_mass[2]);
+            head_text = SaveState.save_mass[3] + ":" + SaveState.save_mass[2];
 
             tmp_paint.setTextSize(head_text_size);
             float tw = UIForm.getTextWidth(head_text, tmp_paint);
@@ -1887,7 +1885,7 @@ public class Game
             res[n++] = cxx + (int)(1.1f * picman.imgs_w[top][0]);
 
             //left
-            res[n++] = (cxx) + cx - cw / 2;
+            res[n++] = cxx + cx - cw / 2;
 
             return res;
         }
@@ -1966,57 +1964,57 @@ public class Game
 
                     // A person freed by relod_persons resets the cycle so a stale picman is not
                     // touched.
-                    if(MiscActionTask.this.obj == null || MiscActionTask.this.obj.picman == null) MiscActionTask.this.mode = -1;
+                    if(obj == null || obj.picman == null) mode = -1;
 
-                    if(MiscActionTask.this.mode == -1)
+                    if(mode == -1)
                     {
-                        MiscActionTask.this.mode = PicMan.rnd2(MiscActionTask.misc_rnds, MiscActionTask.misc_rnds.length);
-                        MiscActionTask.this.phase = 0;
+                        mode = PicMan.rnd2(misc_rnds, misc_rnds.length);
+                        phase = 0;
                     }
 
-                    if(MiscActionTask.this.mode == 0)
+                    if(mode == 0)
                     {
-                        if(MiscActionTask.this.phase == 0)
+                        if(phase == 0)
                         {
-                            MiscActionTask.this.obj = MiscActionTask.this.getRandomPerson();
+                            obj = getRandomPerson();
 
-                            if(MiscActionTask.this.obj == null)
+                            if(obj == null)
                             {
-                                MiscActionTask.this.mode = -1;
+                                mode = -1;
                                 return;
                             }
 
                             //закрываем глаза
-                            MiscActionTask.this.obj.picman.setEyeKadr(false, (byte)0);
-                            MiscActionTask.this.obj.picman.need_rebuild = true;
+                            obj.picman.setEyeKadr(false, (byte)0);
+                            obj.picman.need_rebuild = true;
 
                             // Eyes stay closed for 200, 400 or 600 ms before phase 1 restores the
                             // default frame.
                             int tim = (Game.rnd.nextInt(3) + 1) * 200;
 
-                            MiscActionTask.this.TaskDelay(tim);
-                            MiscActionTask.this.phase++;
+                            TaskDelay(tim);
+                            phase++;
                             return;
                         }
-                        else if(MiscActionTask.this.phase == 1)
+                        else if(phase == 1)
                         {
-                            MiscActionTask.this.obj.picman.setEyeKadr(false, (byte)MiscActionTask.this.obj.picman.getEyeKadr(true));
-                            MiscActionTask.this.obj.picman.need_rebuild = true;
+                            obj.picman.setEyeKadr(false, (byte)obj.picman.getEyeKadr(true));
+                            obj.picman.need_rebuild = true;
                         }
                     }
 
-                    if(MiscActionTask.this.mode == 1)
+                    if(mode == 1)
                     {
-                        if(MiscActionTask.this.phase == 0)
+                        if(phase == 0)
                         {
-                            MiscActionTask.this.obj = MiscActionTask.this.getRandomPerson();
-                            if(MiscActionTask.this.obj == null)
+                            obj = getRandomPerson();
+                            if(obj == null)
                             {
-                                MiscActionTask.this.mode = -1;
+                                mode = -1;
                                 return;
                             }
 
-                            int tmp = MiscActionTask.this.obj.picman.getPupilKadr(false);
+                            int tmp = obj.picman.getPupilKadr(false);
 
                             //выбираем другое положение зрачков
                             int k;
@@ -2027,31 +2025,30 @@ public class Game
                             }
                             while(k == tmp);
 
-                            MiscActionTask.this.obj.picman.setPupilKadr(false, (byte)k);
-                            MiscActionTask.this.obj.picman.need_rebuild = true;
+                            obj.picman.setPupilKadr(false, (byte)k);
+                            obj.picman.need_rebuild = true;
 
                             int tim = (Game.rnd.nextInt(3) + 1) * 600;
 
-                            MiscActionTask.this.TaskDelay(tim);
-                            MiscActionTask.this.phase++;
+                            TaskDelay(tim);
+                            phase++;
                             return;
                         }
-                        else if(MiscActionTask.this.phase == 1)
+                        else if(phase == 1)
                         {
                             // The default pupils are restored only if the eye track exists, the
                             // eye is open and no animation uses that track.
-                            if(MiscActionTask.test(2, MiscActionTask.this.obj))
+                            if(test(2, obj))
                             {
-                                byte tmp = (byte)MiscActionTask.this.obj.picman.getPupilKadr(true);
-                                MiscActionTask.this.obj.picman.setPupilKadr(false, tmp);
-                                MiscActionTask.this.obj.picman.need_rebuild = true;
+                                obj.picman.setPupilKadr(false, (byte)obj.picman.getPupilKadr(true));
+                                obj.picman.need_rebuild = true;
                             }
                         }
                     }
 
                     //цикл завершен
-                    MiscActionTask.this.TaskDelay(MiscActionTask.this.idle_delay);
-                    MiscActionTask.this.mode = -1;
+                    TaskDelay(idle_delay);
+                    mode = -1;
                 }
             };
         }
@@ -2511,7 +2508,7 @@ public class Game
 
             int i;
 
-            int tbl_crd[] = new int[12 * 2], col_tbl_crd = 0;
+            int tbl_crd[] = new int[GameTable.MAX_CARD * 2], col_tbl_crd = 0;
             boolean tbl_rbh[] = new boolean[tbl_crd.length], rubah;
 
             flag_pred_result = save_mass[4];
