@@ -55,12 +55,11 @@ public class ScriptManager {
     
     public static Game.GamePerson get_game_person(int pers) {
     	// -1 is the man. Any other value, 0 included, gives the cpu.
-    	return pers==-1?ga.man:ga.cpu;
+    	return pers==Game.POS_USER?ga.man:ga.cpu;
     }
 
     private static Game.GameAPI ga;
     private static Game.GameTable tbl;
-    private static Game.SaveState ss;
     
     public static int col_rr;
     
@@ -87,8 +86,7 @@ public class ScriptManager {
     }
 
     static public String RndStr(String str1, String str2) {
-        int z = rnd.nextInt(2);
-        return z == 0 ? str1 : str2;
+        return rnd.nextInt(2) == 0 ? str1 : str2;
     }
 
     /**
@@ -145,7 +143,7 @@ public class ScriptManager {
 					float posy = 180 * Game.picman_scal;
 					posy = MainActivity.height - UI.level_form.height*1.5f + posy * 0.3f;
 					
-                    Game.Generat_Things.generate_card_thing(-2, 0);
+                    Game.Generat_Things.generate_card_thing(Game.POS_CPU, 0);
 
 						ga.cpu.picman.ResetKadrsToDefs(true);
 						ga.cpu.clearHand(0);
@@ -211,8 +209,8 @@ public class ScriptManager {
                 if(ip == 0) {
                     tbl.reset();
 
-                    Game.Generat_Things.generate_card_thing(-1, 0);
-                    Game.Generat_Things.generate_card_thing(-2, 0);
+                    Game.Generat_Things.generate_card_thing(Game.POS_USER, 0);
+                    Game.Generat_Things.generate_card_thing(Game.POS_CPU, 0);
 
 					// Both enter from off screen, the man from the left and the cpu from 10% past
 					// the right edge. They walk in on successive steps.
@@ -242,7 +240,7 @@ public class ScriptManager {
                     // both at 0 means a fresh round. The dealer then alternates: -2 becomes -1,
                     // and any other value becomes -2.
                     if (Game.SaveState.save_mass[2] + Game.SaveState.save_mass[3] == 0) {
-                        ga.bankir = ga.bankir != -2 ? -2 : -1;
+                        ga.bankir = ga.bankir != Game.POS_CPU ? Game.POS_CPU : Game.POS_USER;
                     }
 					
 					ga.take_things_in_hand_1();
@@ -259,7 +257,7 @@ public class ScriptManager {
                     }
                 } else if (ip == 10) {
                     String msg[] = ga.getMassResStr(R.string.i_dealer);
-                    ga.SayW(get_game_person(ga.bankir), msg[0] + String.valueOf(2) + msg[1]);
+                    ga.SayW(get_game_person(ga.bankir), msg[0] + String.valueOf(COL_WINS_IN_ROUND) + msg[1]);
                     ip += 10;
                     result = 0;
 
@@ -302,12 +300,12 @@ public class ScriptManager {
 
                     // If the man (-1) deals, the cpu (-2) gets the first card and opens play as
                     // ga.pers. If the cpu deals, the man gets the first card and opens play.
-                    if (ga.bankir == -1) {
-                        ga.pers = -2;
+                    if (ga.bankir == Game.POS_USER) {
+                        ga.pers = Game.POS_CPU;
                         tmp_int[0] = 1;
                         tmp_int[1] = 0;
                     } else {
-                        ga.pers = -1;
+                        ga.pers = Game.POS_USER;
                         tmp_int[0] = 0;
                         tmp_int[1] = 1;
                     }
@@ -321,16 +319,16 @@ public class ScriptManager {
                     // tmp_int[0] and tmp_int[1] hold a 0/1 flag per dealing turn, and tmp_int[4]
                     // picks the turn. tmp_int[2] and tmp_int[3] count the cards given on each
                     // turn. A flag of 0 draws for -1; any other flag draws for -2.
-                    int r = tmp_int[tmp_int[4]]==0?-1:-2;
+                    int r = tmp_int[tmp_int[4]]==0?Game.POS_USER:Game.POS_CPU;
                     r = ga.get_random_card_from_colod(r);
 
                     int m[] = {tmp_int[tmp_int[4] + 2]+1};
                     int md[] = {r};
-                    // False only for the fourth card of the deal. At that point the side served
-                    // first already holds 2 cards and the other side holds 1.
-                    boolean second_of_two = !((tmp_int[2] == 2) && (tmp_int[3] == 1));
+                    // Face down (rubah) but for the fourth card of the deal. At that point the
+                    // side served first already holds 2 cards and the other side holds 1.
+                    boolean rubah = !((tmp_int[2] == 2) && (tmp_int[3] == 1));
 
-                    ga.drop_card_on_table(md, m, ga.bankir, tmp_int[tmp_int[4]], second_of_two, true);
+                    ga.drop_card_on_table(md, m, ga.bankir, tmp_int[tmp_int[4]], rubah, true);
 
                     ip += 10;
                 } else if (ip == 30) {
@@ -367,8 +365,8 @@ public class ScriptManager {
                 } else if (ip == 5) {
                     // True when the man (-1) acts. He plays first when the cpu deals, and second,
                     // in stage 1, when he deals himself.
-                    tmp_bool[0] = (ga.bankir == -2) && (ga.stage == 0);
-                    tmp_bool[0] = tmp_bool[0] || ((ga.bankir == -1) && (ga.stage == 1));
+                    tmp_bool[0] = (ga.bankir == Game.POS_CPU) && (ga.stage == 0);
+                    tmp_bool[0] = tmp_bool[0] || ((ga.bankir == Game.POS_USER) && (ga.stage == 1));
                     // показывам
                     if (tmp_bool[0]) {
                         UI.card_form.setWait(false);
@@ -390,7 +388,7 @@ public class ScriptManager {
                             UI.show_manage_btns(0);
                         }
 
-                        if ((ga.stage == 1) && (ga.bankir == -2)) {
+                        if ((ga.stage == 1) && (ga.bankir == Game.POS_CPU)) {
                             // plr_scores[person + 2] maps -2 to index 0 and -1 to index 1.
                             ga.SayW(ga.get_person(ga.bankir), str_points(ga.plr_scores[ga.bankir + 2]) + "#p#p");
                         }
@@ -398,20 +396,20 @@ public class ScriptManager {
                     } else {
                         if (Game.SaveState.flag_pred_result < 0) {
                             // A flag_pred_result of -1 counts into save_mass[3], and -2 counts
-                            // into save_mass[2]. At 2 wins (the value of COL_WINS_IN_ROUND,
-                            // written out here) the round ends and both counters reset. The level
+                            // into save_mass[2]. At COL_WINS_IN_ROUND wins the round ends and both
+                            // counters reset. The level
                             // position then moves +1 after a -1 win and -1 after a -2 win.
                             ++Game.SaveState.save_mass[(Game.SaveState.flag_pred_result+4)];
 
-                            if (Game.SaveState.save_mass[(Game.SaveState.flag_pred_result+4)] >= 2) {
+                            if (Game.SaveState.save_mass[(Game.SaveState.flag_pred_result+4)] >= COL_WINS_IN_ROUND) {
                                 tbl.update_head_text();
 
                                 Game.SaveState.save_mass[2] = Game.SaveState.save_mass[3] = 0;
                                 Game.SaveState.flag_new_round = true;
 
                                 int n_level = 0;
-                                if (Game.SaveState.flag_pred_result == -1) n_level = +1;
-                                if (Game.SaveState.flag_pred_result == -2) n_level = -1;
+                                if (Game.SaveState.flag_pred_result == Game.POS_USER) n_level = +1;
+                                if (Game.SaveState.flag_pred_result == Game.POS_CPU) n_level = -1;
 
                                 if (n_level != 0) Game.SaveState.add_level_pos(n_level);
                             }
@@ -492,8 +490,8 @@ public class ScriptManager {
 
                         // The fourth argument is 1 for the cpu and 0 for the man. The fifth is
                         // true when the drawer is not the dealer.
-                        boolean second_of_two = ga.pers != -1;
-                        ga.drop_card_on_table(md, m, ga.bankir, second_of_two ? 1 : 0, ga.pers != ga.bankir, true);
+                        boolean cpu_side = ga.pers != Game.POS_USER;
+                        ga.drop_card_on_table(md, m, ga.bankir, cpu_side ? 1 : 0, ga.pers != ga.bankir, true);
 
                     }
 
@@ -509,7 +507,7 @@ public class ScriptManager {
 
                             ga.upend_card_on_table(ga.get_person(ga.pers));
 
-                            if (ga.bankir == -1) {
+                            if (ga.bankir == Game.POS_USER) {
                                 UI.update_card_form(true);
                             }
                             tmp_int[0] = 2;
@@ -524,7 +522,7 @@ public class ScriptManager {
                     if (ga.stage == 0) {
                         ga.take_card_on_table(ga.get_person(ga.pers));
                     } else {
-                        if (ga.bankir == -1) UI.update_card_form(true);
+                        if (ga.bankir == Game.POS_USER) UI.update_card_form(true);
                     }
 
                     if (tmp_bool[0]) {
@@ -562,7 +560,7 @@ public class ScriptManager {
                 // his points.
                 tmp_gp[1] = ga.get_opp_person(ga.pers);
 
-                tmp_int[1] = ga.pers == -1 ? -2 : -1;
+                tmp_int[1] = ga.pers == Game.POS_USER ? Game.POS_CPU : Game.POS_USER;
 
                 if (ga.stage > 0) {
                     if (ga.pers == ga.bankir) {
@@ -610,8 +608,8 @@ public class ScriptManager {
 
                     String str = null;
                     String msg[] = ga.getMassResStr(R.string.end_game_0);
-                    if (Game.SaveState.flag_pred_result == -1) str = msg[0];
-                    if (Game.SaveState.flag_pred_result == -2) str = msg[1];
+                    if (Game.SaveState.flag_pred_result == Game.POS_USER) str = msg[0];
+                    if (Game.SaveState.flag_pred_result == Game.POS_CPU) str = msg[1];
                     if (Game.SaveState.flag_pred_result == 0) str = msg[7];
 
                     ga.SayW(ga.cpu, str);
@@ -619,7 +617,7 @@ public class ScriptManager {
                     ip += 5;
                 } else if (ip==5) {
                     // показывам
-                    if ((ga.bankir == -1) && (ga.stage == 0)) {
+                    if ((ga.bankir == Game.POS_USER) && (ga.stage == 0)) {
                         UI.update_card_form(true);
                     }
 
@@ -694,30 +692,30 @@ public class ScriptManager {
                     // and 0 picks the last winner. tmp_float[0] is that person's off-screen x, and
                     // tmp_float[1] is the scene x to walk back to.
                     int n = Game.SaveState.get_save_mass(1);
-                    if (n>0) tmp_int[0] = -2;
-                    if (n<0) tmp_int[0] = -1;
+                    if (n>0) tmp_int[0] = Game.POS_CPU;
+                    if (n<0) tmp_int[0] = Game.POS_USER;
                     if (n==0) tmp_int[0] = Game.SaveState.flag_pred_result;
 
-                    if (tmp_int[0] == -2) {
+                    if (tmp_int[0] == Game.POS_CPU) {
                         tmp_float[0] = MainActivity.width*1.1f;
                         tmp_float[1] = ga.pos_scene_x2;
                     }
-                    if (tmp_int[0] == -1) {
+                    if (tmp_int[0] == Game.POS_USER) {
                         tmp_float[0] = -1.5f*Game.picman_scal* ga.get_person(tmp_int[0]).width;
                         tmp_float[1] = ga.pos_scene_x1;
                     }
 
                     String msg[] = ga.getMassResStr(R.string.round_end);
-                    String str1 = Game.SaveState.flag_pred_result == -1 ? msg[0] : msg[1];
+                    String str1 = Game.SaveState.flag_pred_result == Game.POS_USER ? msg[0] : msg[1];
                     String str2;
                     msg = ga.getMassResStr(R.string.end_game_0);
-                    if (tmp_int[0] == -1) {
-                        str2 = Game.SaveState.flag_pred_result == -1 ? msg[2] : msg[3];
+                    if (tmp_int[0] == Game.POS_USER) {
+                        str2 = Game.SaveState.flag_pred_result == Game.POS_USER ? msg[2] : msg[3];
                     } else {
                         // For the cpu, the clothing text is indexed by save_mass(0) and
                         // save_mass(1), one lower when -1 won.
-                        String s = Game.SaveState.flag_change_cloth?ga.cpu_garb_descr[Game.SaveState.get_save_mass(0)][Game.SaveState.get_save_mass(1)+(Game.SaveState.flag_pred_result == -1 ?-1:0)]:msg[4];
-                        str2 = Game.SaveState.flag_pred_result == -1 ? msg[5] + s : msg[6] + s;
+                        String s = Game.SaveState.flag_change_cloth?ga.cpu_garb_descr[Game.SaveState.get_save_mass(0)][Game.SaveState.get_save_mass(1)+(Game.SaveState.flag_pred_result == Game.POS_USER ?-1:0)]:msg[4];
+                        str2 = Game.SaveState.flag_pred_result == Game.POS_USER ? msg[5] + s : msg[6] + s;
                     }
 					
                     ga.SayW(ga.cpu,str1+"#c"+str2);
@@ -735,8 +733,8 @@ public class ScriptManager {
                 ip = 20;
             } else if (ip == 20) {
 
-                Game.Generat_Things.generate_card_thing(-1,0);
-                Game.Generat_Things.generate_card_thing(-2, 0 );
+                Game.Generat_Things.generate_card_thing(Game.POS_USER,0);
+                Game.Generat_Things.generate_card_thing(Game.POS_CPU, 0 );
 
                 Game.SaveState.relod_persons();
 
@@ -752,7 +750,7 @@ public class ScriptManager {
                 tmp_pers.set_position(tmp_float[0], ga.pos_scene_y);
 		
                 // The returning cpu gets 1..4 extra mood one time in three.
-                if((tmp_int[0]==-2) && (rnd.nextInt(3)==1)) ga.addMood(tmp_pers, rnd.nextInt(4)+1, false );
+                if((tmp_int[0]==Game.POS_CPU) && (rnd.nextInt(3)==1)) ga.addMood(tmp_pers, rnd.nextInt(4)+1, false );
 	
                 ga.walk_to(tmp_pers, tmp_float[1], ga.pos_scene_y, false );
 					
@@ -761,15 +759,14 @@ public class ScriptManager {
             } else if (ip == 40) {
 
                 if(!Game.SaveState.flag_change_cloth) {
-						String mnn = ga.getResStr(R.string.no_undress);
-                    ga.SayW(ga.get_person(tmp_int[0]), mnn );
+                    ga.SayW(ga.get_person(tmp_int[0]), ga.getResStr(R.string.no_undress) );
                 }
 
                 ip += 10;
             } else if (ip == 800) {
             	String msg[] = ga.getMassResStr(R.string.no_undress_dop);
                 String s = msg[4];
-                if (Game.SaveState.flag_pred_result == -1) {
+                if (Game.SaveState.flag_pred_result == Game.POS_USER) {
                     s = "";
                     s += msg[0];
 
@@ -836,9 +833,9 @@ public class ScriptManager {
      * [1]. A negative count not ending in 0 has a negative remainder and lands in [2].
      */
     static public String str_points(int num) {
-        String num_street_str;
+        String points_str;
         if ((num > 9) && (num < 21))
-            num_street_str = points_strs[1];
+            points_str = points_strs[1];
         else {
             int n_1 = num % 10;
             switch(n_1) 
@@ -849,19 +846,19 @@ public class ScriptManager {
                 case 7:
                 case 8:
                 case 9:
-                    num_street_str = points_strs[1];
+                    points_str = points_strs[1];
                 	break;
                 case 2:
                 case 3:
                 case 4:
-                    num_street_str = points_strs[0];
+                    points_str = points_strs[0];
                 	break;
                 default:
-                    num_street_str = points_strs[2];
+                    points_str = points_strs[2];
 					break;
 			}
         }
-        return String.valueOf(num) + " " + num_street_str;
+        return String.valueOf(num) + " " + points_str;
     }
 
 	
