@@ -29,13 +29,11 @@ public class UI {
     };
     public static int bmp_min_dy, bmp_end_y;
     private static int ui_card_top_margin, ui_crd_width, ui_crd_height, card_btn_min_speed, card_form_margin;
-    private static Game.GameAPI ga;
-    private static Game.GameTable tbl;
     private static Runnable move_cards_run = new Runnable() {
         public void run() {
             // The score label counts one step per tick toward plr_scores[1]. finish starts true
             // only once the count has arrived, and any button still moving resets it below.
-            boolean finish = card_btn[2].tag == Game.GameAPI.plr_scores[1] ? true : false;
+            boolean finish = card_btn[2].tag == Game.GameAPI.plr_scores[1];
             if(!finish) {
                 if (card_btn[2].tag < Game.GameAPI.plr_scores[1]) {
                     card_btn[2].tag++;
@@ -56,7 +54,7 @@ public class UI {
             int[] need_crd = {0, 1, 2};
             // Negative i walks need_crd (-3 to 0, -2 to 1, -1 to 2) before the card buttons in
             // used_btn.
-            for (int i = 0 - need_crd.length; i < col_used_btn; i++) {
+            for (int i = -need_crd.length; i < col_used_btn; i++) {
                 if (i < 0) nom = need_crd[i + need_crd.length];
                 else nom = used_btn[i];
 
@@ -90,7 +88,7 @@ public class UI {
      * Slots 0 and 1 are the manage buttons, slot 2 is the score label, and slots 3 onward hold
      * cards.
      */
-    public static final UIForm.UIButton[] card_btn = new UIForm.UIButton[3 + 12];
+    public static final UIForm.UIButton[] card_btn = new UIForm.UIButton[3 + Game.GameTable.MAX_CARD];
     public static final int[] user_cards = new int[36];
     private static int[] card_btn_need_x = new int[card_btn.length],
             card_btn_need_y = new int[card_btn.length];
@@ -156,23 +154,23 @@ public class UI {
         }
 
         col_user_cards = 0;
-        // With no bankir the user's cards are the table entries owned by -1. Otherwise they are
-        // the card ids whose card_place is -1.
-        if (Game.GameAPI.bankir == -1) {
+        // When the user deals, his cards are the table entries he owns. Otherwise they are the
+        // cards in his hand.
+        if (Game.GameAPI.bankir == Game.POS_USER) {
             for (int i = 0; i < Game.GameTable.col_on_table; i++) {
-                if (Game.GameTable.on_table_owner[i] == -1) {
+                if (Game.GameTable.on_table_owner[i] == Game.POS_USER) {
                     user_cards[col_user_cards] = Game.GameTable.on_table[i];
                     col_user_cards++;
                 }
             }
         } else {
             for (int i = 0; i < Game.card_place.length; i++) {
-                if (Game.card_place[i] == -1) {
+                if (Game.card_place[i] == Game.POS_USER) {
                     user_cards[col_user_cards] = i;
                     col_user_cards++;
                 }
             }
-            Game.Generat_Things.generate_card_thing(-1, col_user_cards);
+            Game.Generat_Things.generate_card_thing(Game.POS_USER, col_user_cards);
         }
 
         // keep the order the cards already have on screen, new cards go last
@@ -382,9 +380,7 @@ public class UI {
                 set = set==0?1:0;
                 Game.SaveState.game_settings[view.tag] = set;
                 Game.SaveState.save_game_settings();
-                int i = set==1?Color.BLACK:Color.LTGRAY;
-                UIForm.UIButton btn = ((UIForm.UIButton) view);
-                btn.enabl_text_color = i;
+                view.enabl_text_color = set==1?Color.BLACK:Color.LTGRAY;
                 Game.playSound(1, 0, 1.0F);
             }
         };
