@@ -19,11 +19,16 @@ public class Clouds
     private static final Path tail = new Path();
     // typing steps a "#p" waits
     private static final int PAUSE_STEPS = 8;
+    // the text size never changes, so its line height and ascent are measured once
+    private static float line_h, ascent;
 
     public static void InitClouds()
     {
         paint.setAntiAlias(true);
         paint.setTextSize(MainActivity.height / 20f);
+        Paint.FontMetrics fm = paint.getFontMetrics();
+        line_h = fm.descent - fm.ascent;
+        ascent = fm.ascent;
     }
 
     public static Cloud getFreeCloud()
@@ -159,10 +164,9 @@ public class Clouds
         private void draw(Canvas c)
         {
             float ts = paint.getTextSize();
-            Paint.FontMetrics fm = paint.getFontMetrics();
-            float lh = fm.descent - fm.ascent, pad = ts * 0.5f, gap = ts;
+            float pad = ts * 0.5f, gap = ts;
             float bw = text_w + pad * 2;
-            float bh = lh * lines.size() + pad * 2;
+            float bh = line_h * lines.size() + pad * 2;
 
             // the bubble's left and bottom, and the tail's tip (the mouth)
             float left, bottom, tip_x = 0, tip_y = 0;
@@ -212,13 +216,13 @@ public class Clouds
             // the typed part, line by line; a line break takes the space it replaced
             paint.setColor(Color.BLACK);
             int n = shown;
-            float y = rect.top + pad - fm.ascent;
+            float y = rect.top + pad - ascent;
             for(String l : lines)
             {
                 if(n <= 0) break;
                 c.drawText(l.substring(0, Math.min(n, l.length())), left + pad, y, paint);
                 n -= l.length() + 1;
-                y += lh;
+                y += line_h;
             }
         }
     }
